@@ -151,7 +151,7 @@ public class HighScores {
         boolean bIsBreak = true;
         while (bIsBreak) {
             long time = System.currentTimeMillis();
-            if (game.consumeKeyPress(15, 5)) {
+            if (game.consumeKeyPress(15, 5) || game.consumeKeyPress(16, 16)) {
                 // Row 3, columns 5 and 6 hold the backspace and confirm icons.
                 if (cursorRow == 3 && cursorCol == 5) {
                     if (nameLength != 0) {

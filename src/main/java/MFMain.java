@@ -129,6 +129,9 @@ public class MFMain extends MIDlet implements Runnable {
   // 结束消息开始显示的时间
   public static long waitTime;
   public static int spareT;
+  // 地图最大滚动位置
+  public static int spareX;
+  public static int spareY;
   // 帧计数
   public static int frameCount;
   // 关卡结果
@@ -1216,8 +1219,8 @@ public class MFMain extends MIDlet implements Runnable {
         int ex = tx >> 3;
         int ey = ty >> 3;
         // 加上迷你地图偏移
-        ex += mapOffsetXValue;
-        ey += mapOffsetYValue;
+        ex += GameUtil.halfWidth - 40;
+        ey += mapOffsetYValue + 30;
         // 用灰色覆盖该心
         g.setColor(112, 112, 112);
         g.fillRect(ex, ey, 2, 2);
