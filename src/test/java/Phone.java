@@ -90,7 +90,7 @@ public class Phone {
         expect("intro over", () -> !MFMain.introActive, 4000);
         press('0');
         press(LEFT_SOFT);
-        waitFor(() -> MFMain.screenState == 1, 5000);
+        expect("game ended, back at the menu", () -> MFMain.screenState == 1, 5000);
     }
 
     /** Kills the ball on a deadly tile put under it, then puts the old tile back. */
