@@ -132,19 +132,18 @@ public class RulesTest {
         MFMain.collected = 11;
         Phone.sleep(300);
         assertEquals("page 3 needs 12 hearts", 0, MFMain.levelResult);
-        MFMain.collected = 12;
-        Phone.expect("won", () -> MFMain.levelResult == 4, 1000);
-        Phone.expect("next level", () -> MFMain.introActive, 4000);
-        assertEquals(0, MFMain.pageIndex);
-        assertEquals(0, MFMain.levelInPage);
-        assertEquals(0, MFMain.currentLevel);
+        winWith(12, 0, 0);
         Phone.expect("play begins", () -> MFMain.countdownActive, 4000);
-        MFMain.collected = 10;
+        winWith(10, 0, 1);
+    }
+
+    private static void winWith(int hearts, int page, int level) {
+        MFMain.collected = hearts;
         Phone.expect("won", () -> MFMain.levelResult == 4, 1000);
         Phone.expect("next level", () -> MFMain.introActive, 4000);
-        assertEquals(0, MFMain.pageIndex);
-        assertEquals(1, MFMain.levelInPage);
-        assertEquals(1, MFMain.currentLevel);
+        assertEquals(page, MFMain.pageIndex);
+        assertEquals(level, MFMain.levelInPage);
+        assertEquals(level, MFMain.currentLevel);
     }
 
     @Test
