@@ -71,11 +71,9 @@ public class JobsTest {
         Player music = (Player) Phone.field(MFMain.instance, "musicPlayer");
         assertEquals(Player.STARTED, music.getState());
         Phone.press('5');
-        Phone.expect("sound off", () -> GameUtil.speed == 0, 1000);
-        assertEquals(Player.PREFETCHED, music.getState());
+        Phone.expect("sound off, music stopped", () -> GameUtil.speed == 0 && music.getState() == Player.PREFETCHED, 1000);
         Phone.press('5');
-        Phone.expect("sound on", () -> GameUtil.speed == 100, 1000);
-        assertEquals(Player.STARTED, music.getState());
+        Phone.expect("sound on, music started", () -> GameUtil.speed == 100 && music.getState() == Player.STARTED, 1000);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
     }
@@ -148,7 +146,7 @@ public class JobsTest {
         Phone.expect("back at the start", () -> Ball.alive && Ball.posX == 320 << 16 && Ball.posY == 328 << 16, 3000);
         MFMain.timeLeft = 1;
         Phone.expect("time-out message", () -> MFMain.levelResult == 3, 3000);
-        Phone.expect("timer starts again", () -> MFMain.levelResult == 0, 4000);
+        Phone.expect("timer starts again", () -> MFMain.levelResult == 0 && MFMain.countdownActive, 4000);
         assertEquals(3, MFMain.lives);
         assertTrue(MFMain.timeLeft > 320);
     }
@@ -198,11 +196,11 @@ public class JobsTest {
         MFMain.collected = 10;
         Phone.expect("棒极了!", () -> MFMain.levelResult == 4, 1000);
         int score = MFMain.score + MFMain.timeLeft * 2;
-        Phone.expect("next level", () -> MFMain.levelInPage == 1, 4000);
+        Phone.expect("next level", () -> MFMain.introActive && !MFMain.transitioning, 4000);
         assertEquals(score, MFMain.score);
+        assertEquals(1, MFMain.levelInPage);
         assertEquals(1, MFMain.currentLevel);
         assertEquals(0, MFMain.collected);
-        assertTrue(MFMain.introActive);
     }
 
     @Test

@@ -140,7 +140,7 @@ public class RulesTest {
     private static void winWith(int hearts, int page, int level) {
         MFMain.collected = hearts;
         Phone.expect("won", () -> MFMain.levelResult == 4, 1000);
-        Phone.expect("next level", () -> MFMain.introActive, 4000);
+        Phone.expect("next level", () -> MFMain.introActive && !MFMain.transitioning, 4000);
         assertEquals(page, MFMain.pageIndex);
         assertEquals(level, MFMain.levelInPage);
         assertEquals(level, MFMain.currentLevel);
