@@ -44,12 +44,10 @@ public class JobsTest {
         Phone.expect("2 moves up", () -> MFMain.menuCursor == 0, 1000);
         Phone.openMenuItem(4);
         Phone.expect("select opens 帮助", () -> MFMain.screenState == 4, 1000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+        Phone.backToMenu();
         Phone.press(Phone.LEFT_SOFT);
         Phone.expect("left soft opens 帮助", () -> MFMain.screenState == 4, 1000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+        Phone.backToMenu();
     }
 
     @Test
@@ -60,8 +58,7 @@ public class JobsTest {
         for (int i = 1; i < 5; i++) {
             assertTrue(HighScores.scores[i - 1] >= HighScores.scores[i]);
         }
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+        Phone.backToMenu();
     }
 
     @Test
@@ -74,8 +71,7 @@ public class JobsTest {
         Phone.expect("sound off, music stopped", () -> GameUtil.speed == 0 && music.getState() == Player.PREFETCHED, 1000);
         Phone.press('5');
         Phone.expect("sound on, music started", () -> GameUtil.speed == 100 && music.getState() == Player.STARTED, 1000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+        Phone.backToMenu();
     }
 
     @Test
@@ -87,8 +83,7 @@ public class JobsTest {
         Phone.expect("next page", () -> MFMain.menuScrollOffset > 0, 1000);
         Phone.press(Phone.UP);
         Phone.expect("first page", () -> MFMain.menuScrollOffset == 0, 1000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+        Phone.backToMenu();
     }
 
     @Test
@@ -258,7 +253,7 @@ public class JobsTest {
         Phone.quitGame();
         Phone.openMenuItem(3);
         Phone.press('5');
-        Phone.press(Phone.RIGHT_SOFT);
+        Phone.backToMenu();
         Phone.play();
         Phone.die();
         Phone.sleep(500);
@@ -267,8 +262,7 @@ public class JobsTest {
         assertNull("no menu tune with sound off", GameUtil.tunePlayer);
         Phone.openMenuItem(3);
         Phone.press('5');
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+        Phone.backToMenu();
     }
 
     @Test

@@ -79,6 +79,12 @@ public class Phone {
         press(SELECT);
     }
 
+    /** Right soft key: back from 积分榜 / 设置 / 帮助 to the menu. */
+    static void backToMenu() {
+        press(RIGHT_SOFT);
+        expect("back to the menu", () -> MFMain.screenState == 1, 1000);
+    }
+
     /** Starts the selected level from the menu and waits out its intro card. */
     static void play() {
         openMenuItem(0);
