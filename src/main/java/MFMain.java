@@ -843,7 +843,7 @@ public class MFMain extends MIDlet implements Runnable {
     levelMap.loadMap("bblevel" + (currentLevel + 1) + ".MAP");
 
     levelMap.setScroll(0, 0);
-    levelMap.setViewTiles(16, 16);
+    levelMap.setViewTiles(14, 16);
     levelMap.setViewOrigin(13, 18);
 
     // 初始化精灵

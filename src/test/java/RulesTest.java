@@ -123,6 +123,15 @@ public class RulesTest {
         Phone.sleep(200);
         assertEquals("taken once", collected + 1, MFMain.collected);
         MFMain.gameView.showNotify();
+
+        // level 1's heart at the right wall, (38, 20): the view reaches column 38, so rolling onto it takes it
+        Phone.press('0');
+        Phone.expect("paused", () -> MFMain.inPauseMenu, 1000);
+        Ball.posX = MFMain.enemyX[6] << 16;
+        Ball.posY = MFMain.enemyY[6] - 16 << 16;
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.hold(Phone.DOWN, 300);
+        Phone.expect("heart in column 38 taken", () -> MFMain.collected == collected + 2, 1000);
     }
 
     @Test
