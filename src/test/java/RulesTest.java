@@ -72,7 +72,11 @@ public class RulesTest {
             int velocity = Ball.velX;
             in = Math.min(in, velocity);
             out = Math.max(out, velocity);
-            assertTrue("ball kept out of the wall", ((Ball.posX >> 16) + 2 >> 4) > wall);
+            if (((Ball.posX >> 16) + 2 >> 4) <= wall) {
+                // not a step read between move() and its bounce: the ball must still be there a moment later
+                Phone.sleep(2);
+                assertTrue("ball kept out of the wall", ((Ball.posX >> 16) + 2 >> 4) > wall);
+            }
         }
         MFMain.gameView.keyReleased(Phone.LEFT);
         TileMap.tiles[top1] = TileMap.tiles[top2] = 0;
