@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.sound.midi.MidiSystem;
@@ -79,10 +80,17 @@ public class JobsTest {
         Phone.openMenuItem(4);
         Phone.expect("帮助 open", () -> MFMain.screenState == 4, 1000);
         assertEquals(0, MFMain.menuScrollOffset);
-        Phone.press(Phone.DOWN);
-        Phone.expect("next page", () -> MFMain.menuScrollOffset > 0, 1000);
-        Phone.press(Phone.UP);
-        Phone.expect("first page", () -> MFMain.menuScrollOffset == 0, 1000);
+        // the 21 lines fit one page of a 13-pixel small font: page with the large one, whatever the host's fonts
+        Font small = MFMain.smallFont;
+        MFMain.smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        try {
+            Phone.press(Phone.DOWN);
+            Phone.expect("next page", () -> MFMain.menuScrollOffset > 0, 1000);
+            Phone.press(Phone.UP);
+            Phone.expect("first page", () -> MFMain.menuScrollOffset == 0, 1000);
+        } finally {
+            MFMain.smallFont = small;
+        }
         Phone.backToMenu();
     }
 
