@@ -221,6 +221,8 @@ public class MFMain extends MIDlet implements Runnable {
   }
 
   protected void startApp() {
+    // 从暂停中恢复时清除暂停标志
+    paused = false;
     if (firstLaunch) {
       firstLaunch = false;
       SplashCanvas splashCanvas = new SplashCanvas();

@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /** One short test a job of ../shared/JOBS.md, in one flow through the running MIDlet; quit comes last. */
@@ -155,7 +156,7 @@ public class JobsTest {
     }
 
     @Test
-    public void t10_hidingClearsKeysAndPausesUntilShown() {
+    public void t10_hidingClearsKeysAndPausesUntilShown() throws Exception {
         MFMain.gameView.keyPressed(Phone.RIGHT);
         MFMain.gameView.hideNotify();
         assertFalse(GameCanvas.keyStates[17]);
@@ -166,6 +167,14 @@ public class JobsTest {
         assertTrue(MFMain.needsRedraw);
         Phone.expect("clock runs again", () -> MFMain.timeLeft < time, 1500);
         MFMain.gameView.keyReleased(Phone.RIGHT);
+        // the host pauses the MIDlet (a call, a minimised window), then starts it again
+        MIDletAccess host = MIDletBridge.getMIDletAccess(MFMain.instance);
+        host.pauseApp();
+        int pausedAt = MFMain.timeLeft;
+        Phone.sleep(1300);
+        assertEquals(pausedAt, MFMain.timeLeft);
+        host.startApp();
+        Phone.expect("clock runs again after startApp", () -> MFMain.timeLeft < pausedAt, 1500);
     }
 
     @Test
