@@ -83,14 +83,14 @@ public class MFMain extends MIDlet implements Runnable {
       22, 26, 24, 31, 34, 32, 34, 28, 34, 15, 33, 35, 18, 20 };
   public static final byte[] level4Data = { 6, 8, 33, 8, 6, 31, 33, 31, 1, 15,
       38, 15, 38, 25, 1, 25, 9, 4, 30, 4, 9, 35, 30, 35 };
-  public static final byte[] levelData5 = { 1, 1, 38, 1, 38, 38, 1, 38, 8, 8,
+  public static final byte[] level5Data = { 1, 1, 38, 1, 38, 38, 1, 38, 8, 8,
       13, 14, 26, 15, 32, 15, 26, 28, 32, 32, 6, 26, 15, 33 };
   // 以下为红心相关状态
-  public static int enemyX[];
-  public static int enemyY[];
-  public static boolean enemyAlive[];
-  public static boolean enemyOnScreen[];
-  public static int enemyFrame[];
+  public static int heartX[];
+  public static int heartY[];
+  public static boolean heartAlive[];
+  public static boolean heartOnScreen[];
+  public static int heartFrame[];
   // 玩家对象引用
   public static Ball ballInstance;
   // 游戏得分
@@ -266,11 +266,11 @@ public class MFMain extends MIDlet implements Runnable {
 
       GameUtil.settleMemory();
       // 初始化红心数组
-      enemyX = new int[12];
-      enemyY = new int[12];
-      enemyAlive = new boolean[12];
-      enemyOnScreen = new boolean[12];
-      enemyFrame = new int[12];
+      heartX = new int[12];
+      heartY = new int[12];
+      heartAlive = new boolean[12];
+      heartOnScreen = new boolean[12];
+      heartFrame = new int[12];
       random = new Random(System.currentTimeMillis());
       // 加载背景和菜单图片
       bgImage = GameUtil.loadImage("fback.png");
@@ -441,7 +441,7 @@ public class MFMain extends MIDlet implements Runnable {
             }
             ballInstance.move();
             ballInstance.bounceOffTiles();
-            collectCollidedEnemy();
+            collectCollidedHeart();
             // 更新地图滚动位置
             levelMap.setScroll(scrollX, scrollY);
           } else {
@@ -852,17 +852,17 @@ public class MFMain extends MIDlet implements Runnable {
     ballInstance.reset(playerStartX[currentLevel], playerStartY[currentLevel]);
     // 根据指定关加载红心
     if (currentLevel == 0) {
-      loadEnemies(level0Data);
+      loadHearts(level0Data);
     } else if (currentLevel == 1) {
-      loadEnemies(level1Data);
+      loadHearts(level1Data);
     } else if (currentLevel == 2) {
-      loadEnemies(level2Data);
+      loadHearts(level2Data);
     } else if (currentLevel == 3) {
-      loadEnemies(level3Data);
+      loadHearts(level3Data);
     } else if (currentLevel == 4) {
-      loadEnemies(level4Data);
+      loadHearts(level4Data);
     } else if (currentLevel == 5) {
-      loadEnemies(levelData5);
+      loadHearts(level5Data);
     }
     // 生成迷你地图
     buildMinimap();
@@ -884,16 +884,16 @@ public class MFMain extends MIDlet implements Runnable {
    * @param data
    *            红心位置
    */
-  public void loadEnemies(byte data[]) {
+  public void loadHearts(byte data[]) {
     for (int i = 0; i < 12; i++) {
       // 设置红心可见状态
-      enemyAlive[i] = true;
-      enemyOnScreen[i] = false;
+      heartAlive[i] = true;
+      heartOnScreen[i] = false;
       // 初始化动画状态值
-      enemyFrame[i] = i & 3;
+      heartFrame[i] = i & 3;
       // 设置红心位置
-      enemyX[i] = data[i * 2] * 16;
-      enemyY[i] = data[i * 2 + 1] * 16;
+      heartX[i] = data[i * 2] * 16;
+      heartY[i] = data[i * 2 + 1] * 16;
     }
   }
 
@@ -902,20 +902,20 @@ public class MFMain extends MIDlet implements Runnable {
    *
    * @return 返回红心是否被搜集
    */
-  public boolean collectCollidedEnemy() {
+  public boolean collectCollidedHeart() {
     int spriteX = (ballInstance.posX >> 16) + 4;
     int spriteY = (ballInstance.posY >> 16) + 4;
     for (int i = 11; i >= 0; i--) {
-      if (!enemyOnScreen[i] || !enemyAlive[i])
+      if (!heartOnScreen[i] || !heartAlive[i])
         continue;
-      int coinX = enemyX[i] + 4;
-      int coinY = enemyY[i] + 4;
+      int coinX = heartX[i] + 4;
+      int coinY = heartY[i] + 4;
       if (spriteY + 8 >= coinY && spriteY <= coinY + 8) {
         if (spriteX + 8 >= coinX && spriteX <= coinX + 8) {
           // 碰撞到了一个心
           collected++;
           score += 25;
-          enemyAlive[i] = false;
+          heartAlive[i] = false;
           return true;
         }
       }
@@ -930,7 +930,7 @@ public class MFMain extends MIDlet implements Runnable {
    * @param g
    *            MIDP g对象
    */
-  public void drawEnemies(Graphics g) {
+  public void drawHearts(Graphics g) {
     g
         .translate(GameUtil.offsetX - g.getTranslateX(),
             GameUtil.offsetY - g.getTranslateY());
@@ -939,26 +939,26 @@ public class MFMain extends MIDlet implements Runnable {
       g.setClip(16, 16, GameUtil.screenWidth - 16 * 2,
           GameUtil.screenHeight - 16 * 2);
       // 检查当前心是否已经被搜集
-      if (enemyAlive[p]) {
-        int animationFrame = enemyFrame[p];
-        int drawX = enemyX[p] - scrollX + 16;
-        int drawY = enemyY[p] - scrollY + 16;
+      if (heartAlive[p]) {
+        int animationFrame = heartFrame[p];
+        int drawX = heartX[p] - scrollX + 16;
+        int drawY = heartY[p] - scrollY + 16;
         // 检查该心是否可见
-        enemyOnScreen[p] = false;
+        heartOnScreen[p] = false;
         if ((drawX + 16) > 16 && drawX < GameUtil.screenWidth - 8
             && (drawY + 16) > 16 && drawY < GameUtil.screenHeight - 8) {
 
           // 心在屏幕内
-          enemyOnScreen[p] = true;
+          heartOnScreen[p] = true;
           // 定义该心的裁剪区域
           g.clipRect(drawX, drawY, 16, 16);
           // 绘制该心
           g.drawImage(coinImage, drawX - animationFrame * 16, drawY, 20);
         }
         // 准备绘制下一动画帧
-        enemyFrame[p]++;
-        if (enemyFrame[p] > 5) {
-          enemyFrame[p] = 0;
+        heartFrame[p]++;
+        if (heartFrame[p] > 5) {
+          heartFrame[p] = 0;
         }
       }
     }
@@ -1000,7 +1000,7 @@ public class MFMain extends MIDlet implements Runnable {
     // 绘制所有红心位置
     g.setColor(255, 255, 0);
     for (int y = 0; y < 12; y++) {
-      g.fillRect(enemyX[y] >> 3, enemyY[y] >> 3, 2, 2);
+      g.fillRect(heartX[y] >> 3, heartY[y] >> 3, 2, 2);
     }
   }
 
@@ -1060,7 +1060,7 @@ public class MFMain extends MIDlet implements Runnable {
     drawNumber(g, score, 55, 320 - 11);
     // 绘制地图
     levelMap.drawMap(g);
-    drawEnemies(g);
+    drawHearts(g);
     // 绘制玩家
     ballInstance.draw(g);
     // 检查是否打开退出对话框
@@ -1108,7 +1108,7 @@ public class MFMain extends MIDlet implements Runnable {
             + 30, 2, 2);
       }
       // 标记已收集的红心
-      drawEnemyDots(g);
+      drawHeartDots(g);
     }
     // 绘制成功消息或者失败消息
     switch (levelResult) {
@@ -1210,13 +1210,13 @@ public class MFMain extends MIDlet implements Runnable {
    * @param g
    *            MIDP Graphics对象
    */
-  private void drawEnemyDots(Graphics g) {
+  private void drawHeartDots(Graphics g) {
     for (int i = 0; i < 12; i++) {
       // 检查心是否已经被搜集
-      if (!enemyAlive[i]) {
+      if (!heartAlive[i]) {
         // 获取心位置点
-        int tx = enemyX[i];
-        int ty = enemyY[i];
+        int tx = heartX[i];
+        int ty = heartY[i];
         // 换算到迷你地图比例
         int ex = tx >> 3;
         int ey = ty >> 3;

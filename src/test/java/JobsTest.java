@@ -139,7 +139,7 @@ public class JobsTest {
         Phone.expect("heart below the start collected", () -> MFMain.collected == 1, 3000);
         MFMain.gameView.keyReleased(Phone.DOWN);
         assertEquals(25, MFMain.score);
-        assertFalse(MFMain.enemyAlive[2]);
+        assertFalse(MFMain.heartAlive[2]);
     }
 
     @Test

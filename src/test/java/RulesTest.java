@@ -115,15 +115,15 @@ public class RulesTest {
         // while hidden nothing is drawn, so nothing marks a heart as on screen
         MFMain.gameView.hideNotify();
         int collected = MFMain.collected;
-        MFMain.enemyX[0] = Ball.posX >> 16;
-        MFMain.enemyY[0] = Ball.posY >> 16;
-        MFMain.enemyAlive[0] = true;
-        MFMain.enemyOnScreen[0] = false;
+        MFMain.heartX[0] = Ball.posX >> 16;
+        MFMain.heartY[0] = Ball.posY >> 16;
+        MFMain.heartAlive[0] = true;
+        MFMain.heartOnScreen[0] = false;
         Phone.sleep(200);
         assertEquals(collected, MFMain.collected);
-        MFMain.enemyOnScreen[0] = true;
+        MFMain.heartOnScreen[0] = true;
         Phone.expect("heart on screen taken", () -> MFMain.collected == collected + 1, 1000);
-        assertFalse(MFMain.enemyAlive[0]);
+        assertFalse(MFMain.heartAlive[0]);
         Phone.sleep(200);
         assertEquals("taken once", collected + 1, MFMain.collected);
         MFMain.gameView.showNotify();
@@ -131,8 +131,8 @@ public class RulesTest {
         // level 1's heart at the right wall, (38, 20): the view reaches column 38, so rolling onto it takes it
         Phone.press('0');
         Phone.expect("paused", () -> MFMain.inPauseMenu, 1000);
-        Ball.posX = MFMain.enemyX[6] << 16;
-        Ball.posY = MFMain.enemyY[6] - 16 << 16;
+        Ball.posX = MFMain.heartX[6] << 16;
+        Ball.posY = MFMain.heartY[6] - 16 << 16;
         Phone.press(Phone.RIGHT_SOFT);
         Phone.hold(Phone.DOWN, 300);
         Phone.expect("heart in column 38 taken", () -> MFMain.collected == collected + 2, 1000);
