@@ -82,7 +82,7 @@ public class Ball {
 			alive = false;
 			spinFrame = 0;
 			MFMain.lives--;
-			GameUtil.initData(0, GameUtil.encodedBlob2);
+			GameUtil.playTune(0, GameUtil.lifeLostTune);
 		}
 		if (centerTile == 15)
 			velY -= 32768;

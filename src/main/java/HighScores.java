@@ -88,7 +88,7 @@ public class HighScores {
             ByteArrayInputStream bas = new ByteArrayInputStream(rec);
             DataInputStream dataIn = new DataInputStream(bas);
             MFMain.maxLevel = dataIn.readInt();
-            GameUtil.speed = dataIn.readInt();
+            GameUtil.soundVolume = dataIn.readInt();
             GameUtil.mode = dataIn.readInt();
             for (int ii = 0; ii < 5; ii++) {
                 scores[ii] = dataIn.readInt();
@@ -111,7 +111,7 @@ public class HighScores {
             ByteArrayOutputStream bas = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bas);
             dataOut.writeInt(MFMain.maxLevel);
-            dataOut.writeInt(GameUtil.speed);
+            dataOut.writeInt(GameUtil.soundVolume);
             dataOut.writeInt(GameUtil.mode);
             for (int ii = 0; ii < 5; ii++) {
                 dataOut.writeInt(scores[ii]);

@@ -260,7 +260,7 @@ public class MFMain extends MIDlet implements Runnable {
       
       // 显示标题画面1.5秒
       delayRepaint(1500L);
-      GameUtil.initData(1, GameUtil.encodedBlob5);
+      GameUtil.playTune(1, GameUtil.themeTune);
       resetScreen();
       titleImage = null;
 
@@ -287,7 +287,7 @@ public class MFMain extends MIDlet implements Runnable {
     }
     // 主循环
     while (running) {
-      GameUtil.initData(0, GameUtil.encodedBlob5);
+      GameUtil.playTune(0, GameUtil.themeTune);
       // 初始化界面
       screenState = 1;
       boolean menuActive = true;
@@ -367,12 +367,12 @@ public class MFMain extends MIDlet implements Runnable {
             }
             // 使用数字键切换声音
             if (consumeKeyPress(5, 5)) {
-              if (GameUtil.speed == 0) {
-                GameUtil.speed = 100;
+              if (GameUtil.soundVolume == 0) {
+                GameUtil.soundVolume = 100;
                 if (!musicOn)
                   playMusic();
               } else {
-                GameUtil.speed = 0;
+                GameUtil.soundVolume = 0;
                 if (musicOn)
                   stopMusic();
               }
@@ -415,7 +415,7 @@ public class MFMain extends MIDlet implements Runnable {
           Thread.yield();
         }
       }
-      GameUtil.reset();
+      GameUtil.stopTune();
       if (!running) {
         break;
       }
@@ -465,7 +465,7 @@ public class MFMain extends MIDlet implements Runnable {
             countdownActive = false;
             // 绘制失败画面
             levelResult = 1;
-            GameUtil.initData(0, GameUtil.encodedBlob3);
+            GameUtil.playTune(0, GameUtil.gameOverTune);
           }
           // 玩家是否超时
           if (timeLeft == 0) {
@@ -474,7 +474,7 @@ public class MFMain extends MIDlet implements Runnable {
             countdownActive = false;
             // 绘制超时画面
             levelResult = 3;
-            GameUtil.initData(0, GameUtil.encodedBlob2);
+            GameUtil.playTune(0, GameUtil.lifeLostTune);
           }
           // 玩家是否收集所有红心
           if (collected == 10 + pageIndex) {
@@ -483,7 +483,7 @@ public class MFMain extends MIDlet implements Runnable {
             countdownActive = false;
             // 绘制过关画面
             levelResult = 4;
-            GameUtil.initData(0, GameUtil.encodedBlob4);
+            GameUtil.playTune(0, GameUtil.levelDoneTune);
           }
         }
         gameView.repaint();
@@ -643,7 +643,7 @@ public class MFMain extends MIDlet implements Runnable {
     }
     g.setColor(255 - ca, 255 - ca, 0);
     g.drawString("声音", GameUtil.halfWidth - 32, y, 20);
-    if (GameUtil.speed != 0) {
+    if (GameUtil.soundVolume != 0) {
       g.setColor(0, 255 - ca, 0);
       g.drawString("开", GameUtil.halfWidth + 32, y, 20);
     } else {

@@ -70,9 +70,9 @@ public class JobsTest {
         Player music = (Player) Phone.field(MFMain.instance, "musicPlayer");
         assertEquals(Player.STARTED, music.getState());
         Phone.press('5');
-        Phone.expect("sound off, music stopped", () -> GameUtil.speed == 0 && music.getState() == Player.PREFETCHED, 1000);
+        Phone.expect("sound off, music stopped", () -> GameUtil.soundVolume == 0 && music.getState() == Player.PREFETCHED, 1000);
         Phone.press('5');
-        Phone.expect("sound on, music started", () -> GameUtil.speed == 100 && music.getState() == Player.STARTED, 1000);
+        Phone.expect("sound on, music started", () -> GameUtil.soundVolume == 100 && music.getState() == Player.STARTED, 1000);
         Phone.backToMenu();
     }
 

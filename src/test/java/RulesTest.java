@@ -189,12 +189,12 @@ public class RulesTest {
 
     @Test
     public void r7_ringtonesDecodeToNotesAndLengths() throws Exception {
-        GameUtil.initData(0, GameUtil.encodedBlob2);
+        GameUtil.playTune(0, GameUtil.lifeLostTune);
         // tempo 160: C as a sixteenth (93 ms), then G as a dotted quarter (562 ms); a tick is a millisecond
         Sequence death = MidiSystem.getSequence(new ByteArrayInputStream(GameUtil.tune));
         assertEquals("[60@0, 67@93]", notes(death).toString());
         assertEquals(655000, death.getMicrosecondLength());
-        GameUtil.initData(0, GameUtil.encodedBlob5);
+        GameUtil.playTune(0, GameUtil.themeTune);
         Sequence title = MidiSystem.getSequence(new ByteArrayInputStream(GameUtil.tune));
         List<String> notes = notes(title);
         // tempo 200, scale 0 then 1, with pauses between the notes
@@ -204,9 +204,9 @@ public class RulesTest {
         assertEquals(9293000, title.getMicrosecondLength());
 
         byte[] last = GameUtil.tune;
-        GameUtil.speed = 0;
-        GameUtil.initData(0, GameUtil.encodedBlob3);
-        GameUtil.speed = 100;
+        GameUtil.soundVolume = 0;
+        GameUtil.playTune(0, GameUtil.gameOverTune);
+        GameUtil.soundVolume = 100;
         assertNull("nothing plays with sound off", GameUtil.tunePlayer);
         assertSame(last, GameUtil.tune);
     }
