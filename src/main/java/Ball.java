@@ -348,32 +348,28 @@ public class Ball {
 		updateCamera();
 		screenX -= cameraX;
 		screenY -= cameraY;
-		int velDirX = velX / 65536;
-		int velDirY = velY / 65536;
-		int tempDirX = velX;
-		int tempDirY = velY;
-		if (tempDirX == 0 && tempDirY < 0) {
+		if (velX == 0 && velY < 0) {
 			facing = 0;
 			direction = 0;
-		} else if (tempDirX > 0 && tempDirY < 0) {
+		} else if (velX > 0 && velY < 0) {
 			facing = 1;
 			direction = 1;
-		} else if (tempDirX > 0 && tempDirY == 0) {
+		} else if (velX > 0 && velY == 0) {
 			facing = 2;
 			direction = 2;
-		} else if (tempDirX > 0 && tempDirY > 0) {
+		} else if (velX > 0 && velY > 0) {
 			facing = 3;
 			direction = 3;
-		} else if (tempDirX == 0 && tempDirY > 0) {
+		} else if (velX == 0 && velY > 0) {
 			facing = 0;
 			direction = 4;
-		} else if (tempDirX < 0 && tempDirY > 0) {
+		} else if (velX < 0 && velY > 0) {
 			facing = 1;
 			direction = 5;
-		} else if (tempDirX < 0 && tempDirY == 0) {
+		} else if (velX < 0 && velY == 0) {
 			facing = 2;
 			direction = 6;
-		} else if (tempDirX < 0 && tempDirY < 0) {
+		} else if (velX < 0 && velY < 0) {
 			facing = 3;
 			direction = 7;
 		}

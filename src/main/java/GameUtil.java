@@ -63,7 +63,7 @@ public class GameUtil {
         GameUtil.halfHeight = GameUtil.screenHeight >> 1;
         GameUtil.offsetX = GameUtil.screenWidth - 240 >> 1;
         GameUtil.offsetY = GameUtil.screenHeight - 320 >> 1;
-        System.out.println(String.valueOf("disp_xoff = " + GameUtil.offsetX) + " disp_yoff " + GameUtil.offsetY);
+        System.out.println("disp_xoff = " + GameUtil.offsetX + " disp_yoff " + GameUtil.offsetY);
     }
 
     public static void playTune(final int waitToEnd, final byte[] ringtone) {

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -194,8 +193,8 @@ public class HighScores {
                     cursorCol = 0;
                 }
             }
-            ((Canvas) MFMain.gameView).repaint();
-            ((Canvas) MFMain.gameView).serviceRepaints();
+            MFMain.gameView.repaint();
+            MFMain.gameView.serviceRepaints();
             while (System.currentTimeMillis() - time < 33L) {
             	Thread.yield();
             }

@@ -181,12 +181,6 @@ public class MFMain extends MIDlet implements Runnable {
     countdownActive = false;
     // 计时器参数
     countdownTask = new TimerTask() {
-      private final MFMain owner;
-
-      {
-        owner = MFMain.this;
-      }
-
       public void run() {
         if (!paused && countdownActive && !inPauseMenu) {
           timeLeft--;
@@ -598,7 +592,6 @@ public class MFMain extends MIDlet implements Runnable {
     int largefontHeight = largeFont.getHeight() + 3;
     // 得到开始选项高度
     int y = GameUtil.halfHeight - (largefontHeight * 6 >> 1) + 2;
-    int startyWidth = largeFont.stringWidth("开始") + 8;
     // 绘制选项
     for (int i = 0; i < 6; i++) {
       if (menuCursor == i) {
@@ -735,9 +728,6 @@ public class MFMain extends MIDlet implements Runnable {
    * 绘制框架背景
    */
   public void drawMenuBackground(Graphics g) {
-    // 计算当前屏幕中可绘制的区域
-    int rows = (GameUtil.screenHeight >> 5) + 1;
-    int cols = (GameUtil.screenWidth >> 5) + 1;
     // 将绘制起点移动到当前边框
     g.translate(GameUtil.offsetX - g.getTranslateX(), GameUtil.offsetY
         - g.getTranslateY());
@@ -1245,8 +1235,6 @@ public class MFMain extends MIDlet implements Runnable {
     g.translate(-g.getTranslateX(), GameUtil.offsetY
         - g.getTranslateY());
     int largeFontHeight = largeFont.getHeight() + 24;
-    String s_done = "完成";
-    int s_done_width = largeFont.stringWidth(s_done);
     g.setColor(255, 80, 50);
     // 绘制关卡标志
     g.drawString("第"
@@ -1295,7 +1283,7 @@ public class MFMain extends MIDlet implements Runnable {
     // 输出数字
     for (int p = 0; p < len; p++) {
       g.setClip(0, 0, 8, 10);
-      char dx = (char) ((char) (saux.charAt(p) - 48) << 3);
+      int dx = saux.charAt(p) - 48 << 3;
       g.drawImage(digitImage, -dx, 0, 20);
       // 准备输出下一个数字
       g.translate(8, 0);

@@ -35,7 +35,7 @@ public class TileMap {
             final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream(string));
             TileMap.mapWidth = dataInputStream.readUnsignedByte();
             TileMap.mapHeight = dataInputStream.readUnsignedByte();
-            System.out.println(String.valueOf(String.valueOf("loadMap map width = " + TileMap.mapWidth)) + " map_height " + TileMap.mapHeight);
+            System.out.println("loadMap map width = " + TileMap.mapWidth + " map_height " + TileMap.mapHeight);
             dataInputStream.readFully(TileMap.tiles);
             dataInputStream.close();
         }
@@ -91,7 +91,6 @@ public class TileMap {
         int n3 = (TileMap.scrollY >> 4) * TileMap.mapWidth + (TileMap.scrollX >> 4);
         graphics.setClip(TileMap.viewX, TileMap.viewY, TileMap.viewTilesW * 16, TileMap.viewTilesH * 16);
         final int n4 = -((TileMap.viewTilesW + 1) * 16);
-        final int n5 = -((TileMap.viewTilesH + 1) * 16);
         for (int n6 = TileMap.viewTilesH + 1; n6 > 0; --n6) {
             for (int n7 = TileMap.viewTilesW + 1; n7 > 0; --n7) {
                 byte b;
@@ -119,7 +118,6 @@ public class TileMap {
         int n3 = (TileMap.scrollY >> 4) * TileMap.mapWidth + (TileMap.scrollX >> 4);
         graphics.setClip(TileMap.viewX, TileMap.viewY, TileMap.viewTilesW * 16, TileMap.viewTilesH * 16);
         final int n4 = -((TileMap.viewTilesW + 1) * 16);
-        final int n5 = -((TileMap.viewTilesH + 1) * 16);
         for (int n6 = TileMap.viewTilesH + 1; n6 > 0; --n6) {
             for (int n7 = TileMap.viewTilesW + 1; n7 > 0; --n7) {
                 byte b;
