@@ -44,21 +44,21 @@ public class TileMap {
         }
     }
 
-    public void setScroll(int maxScrollX, int maxScrollY) {
-        if (maxScrollX < 0) {
-            maxScrollX = 0;
+    public void setScroll(int scrollX, int scrollY) {
+        if (scrollX < 0) {
+            scrollX = 0;
         }
-        else if (maxScrollX > TileMap.maxScrollX) {
-            maxScrollX = TileMap.maxScrollX;
+        else if (scrollX > TileMap.maxScrollX) {
+            scrollX = TileMap.maxScrollX;
         }
-        if (maxScrollY < 0) {
-            maxScrollY = 0;
+        if (scrollY < 0) {
+            scrollY = 0;
         }
-        else if (maxScrollY > TileMap.maxScrollY) {
-            maxScrollY = TileMap.maxScrollY;
+        else if (scrollY > TileMap.maxScrollY) {
+            scrollY = TileMap.maxScrollY;
         }
-        TileMap.scrollX = maxScrollX;
-        TileMap.scrollY = maxScrollY;
+        TileMap.scrollX = scrollX;
+        TileMap.scrollY = scrollY;
     }
 
     public void setViewOrigin(final int viewX, final int viewY) {
@@ -86,23 +86,23 @@ public class TileMap {
 
     public void drawTilesPrimary(final Graphics graphics) {
         graphics.translate(GameUtil.offsetX - graphics.getTranslateX(), GameUtil.offsetY - graphics.getTranslateY());
-        int n = -(TileMap.scrollX & 0xF) + TileMap.viewX;
-        int n2 = -(TileMap.scrollY & 0xF) + TileMap.viewY;
-        int n3 = (TileMap.scrollY >> 4) * TileMap.mapWidth + (TileMap.scrollX >> 4);
+        int x = -(TileMap.scrollX & 0xF) + TileMap.viewX;
+        int y = -(TileMap.scrollY & 0xF) + TileMap.viewY;
+        int tileIndex = (TileMap.scrollY >> 4) * TileMap.mapWidth + (TileMap.scrollX >> 4);
         graphics.setClip(TileMap.viewX, TileMap.viewY, TileMap.viewTilesW * 16, TileMap.viewTilesH * 16);
-        final int n4 = -((TileMap.viewTilesW + 1) * 16);
-        for (int n6 = TileMap.viewTilesH + 1; n6 > 0; --n6) {
-            for (int n7 = TileMap.viewTilesW + 1; n7 > 0; --n7) {
+        final int rowRewind = -((TileMap.viewTilesW + 1) * 16);
+        for (int rowsLeft = TileMap.viewTilesH + 1; rowsLeft > 0; --rowsLeft) {
+            for (int colsLeft = TileMap.viewTilesW + 1; colsLeft > 0; --colsLeft) {
                 byte b;
-                if ((b = TileMap.tiles[n3++]) == 1) {
+                if ((b = TileMap.tiles[tileIndex++]) == 1) {
                     b = (byte)(TileMap.animFrame >> 1);
                 }
-                this.drawTile(this.tilesetImage, graphics, n, n2, b << 4, 0, 16, 16);
-                n += 16;
+                this.drawTile(this.tilesetImage, graphics, x, y, b << 4, 0, 16, 16);
+                x += 16;
             }
-            n3 += TileMap.mapWidth - (TileMap.viewTilesW + 1);
-            n += n4;
-            n2 += 16;
+            tileIndex += TileMap.mapWidth - (TileMap.viewTilesW + 1);
+            x += rowRewind;
+            y += 16;
         }
         graphics.setClip(GameUtil.offsetX, GameUtil.offsetY, 240, 320);
         ++TileMap.animFrame;
@@ -113,23 +113,23 @@ public class TileMap {
 
     public void drawTilesSecondary(final Graphics graphics) {
         graphics.translate(GameUtil.offsetX - graphics.getTranslateX(), GameUtil.offsetY - graphics.getTranslateY());
-        int n = -(TileMap.scrollX & 0xF) + TileMap.viewX;
-        int n2 = -(TileMap.scrollY & 0xF) + TileMap.viewY;
-        int n3 = (TileMap.scrollY >> 4) * TileMap.mapWidth + (TileMap.scrollX >> 4);
+        int x = -(TileMap.scrollX & 0xF) + TileMap.viewX;
+        int y = -(TileMap.scrollY & 0xF) + TileMap.viewY;
+        int tileIndex = (TileMap.scrollY >> 4) * TileMap.mapWidth + (TileMap.scrollX >> 4);
         graphics.setClip(TileMap.viewX, TileMap.viewY, TileMap.viewTilesW * 16, TileMap.viewTilesH * 16);
-        final int n4 = -((TileMap.viewTilesW + 1) * 16);
-        for (int n6 = TileMap.viewTilesH + 1; n6 > 0; --n6) {
-            for (int n7 = TileMap.viewTilesW + 1; n7 > 0; --n7) {
+        final int rowRewind = -((TileMap.viewTilesW + 1) * 16);
+        for (int rowsLeft = TileMap.viewTilesH + 1; rowsLeft > 0; --rowsLeft) {
+            for (int colsLeft = TileMap.viewTilesW + 1; colsLeft > 0; --colsLeft) {
                 byte b;
-                if ((b = TileMap.tiles[n3++]) == 1) {
+                if ((b = TileMap.tiles[tileIndex++]) == 1) {
                     b = (byte)(TileMap.animFrame >> 1);
                 }
-                this.drawTile(this.tilesetImage2, graphics, n, n2, b << 4, 0, 16, 16);
-                n += 16;
+                this.drawTile(this.tilesetImage2, graphics, x, y, b << 4, 0, 16, 16);
+                x += 16;
             }
-            n3 += TileMap.mapWidth - (TileMap.viewTilesW + 1);
-            n += n4;
-            n2 += 16;
+            tileIndex += TileMap.mapWidth - (TileMap.viewTilesW + 1);
+            x += rowRewind;
+            y += 16;
         }
         graphics.setClip(GameUtil.offsetX, GameUtil.offsetY, 240, 320);
         ++TileMap.animFrame;
@@ -138,30 +138,30 @@ public class TileMap {
         }
     }
 
-    public void drawTile(final Image image, final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        int n7 = n5;
-        int n8 = n6;
-        int n9 = n;
-        int n10 = n2;
-        final int n11 = 224;
-        final int n12 = 304;
-        final int n13 = 16;
-        final int n14 = 16;
-        if (n + n5 >= n11) {
-            n7 = n11 - n;
+    public void drawTile(final Image image, final Graphics graphics, final int x, final int y, final int imageX, final int imageY, final int width, final int height) {
+        int clipWidth = width;
+        int clipHeight = height;
+        int clipX = x;
+        int clipY = y;
+        final int right = 224;
+        final int bottom = 304;
+        final int left = 16;
+        final int top = 16;
+        if (x + width >= right) {
+            clipWidth = right - x;
         }
-        if (n2 + n6 >= n12) {
-            n8 = n12 - n2;
+        if (y + height >= bottom) {
+            clipHeight = bottom - y;
         }
-        if (n < n13) {
-            n7 = n5 - n13 + n;
-            n9 = n13;
+        if (x < left) {
+            clipWidth = width - left + x;
+            clipX = left;
         }
-        if (n2 < n14) {
-            n8 = n6 - n14 + n2;
-            n10 = n14;
+        if (y < top) {
+            clipHeight = height - top + y;
+            clipY = top;
         }
-        graphics.setClip(n9, n10, n7, n8);
-        graphics.drawImage(image, n - n3, n2 - n4, 20);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        graphics.drawImage(image, x - imageX, y - imageY, 20);
     }
 }
