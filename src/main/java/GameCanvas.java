@@ -19,22 +19,22 @@ public class GameCanvas extends Canvas {
         GameCanvas.game.drawFrame(graphics);
     }
 
-    protected void keyPressed(final int n) {
-        this.setKeyState(n, true);
+    protected void keyPressed(final int keyCode) {
+        this.setKeyState(keyCode, true);
         keyHeld = true;
     }
 
-    protected void keyReleased(final int n) {
-        this.setKeyState(n, false);
+    protected void keyReleased(final int keyCode) {
+        this.setKeyState(keyCode, false);
         keyHeld = false;
     }
 
-    public void setKeyState(final int n, final boolean b) {
-        if (n < 0 && n >= -11) {
-            keyStates[n + 21] = b;
+    public void setKeyState(final int keyCode, final boolean down) {
+        if (keyCode < 0 && keyCode >= -11) {
+            keyStates[keyCode + 21] = down;
         }
-        else if (n >= 48 && n <= 57) {
-            keyStates[n - 48] = b;
+        else if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            keyStates[keyCode - KEY_NUM0] = down;
         }
     }
 

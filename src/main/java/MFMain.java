@@ -206,8 +206,8 @@ public class MFMain extends MIDlet implements Runnable {
     timer = new Timer();
     timer.scheduleAtFixedRate(countdownTask, 0L, 1000L);
     // 字体
-    smallFont = Font.getFont(32, 0, 8);
-    largeFont = Font.getFont(32, 0, 16);
+    smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    largeFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     // 初始化其他相关资源
     levelInPage = 0;
     pageIndex = 0;
