@@ -29,7 +29,7 @@ public class HighScores {
     public static StringBuffer[] names;
     public static MFMain game;
     public static Image tickImage;
-    public static Image backgroundImage;
+    public static Image backspaceImage;
     public static final String[] DEFAULT_NAMES = {"FISH", "BLIZ", "TUT ", "LOU ", "JANT"};
 
 
@@ -47,7 +47,7 @@ public class HighScores {
 		loadScores();
 		saveScores();
 		tickImage = GameUtil.loadImage("tick.png");
-		backgroundImage = GameUtil.loadImage("bk.png");
+		backspaceImage = GameUtil.loadImage("bk.png");
 	}
 	
 	public boolean insertScore(int score) {
@@ -147,8 +147,8 @@ public class HighScores {
         }
         MFMain.screenState = 5;
         MFMain.ready = true;
-        boolean bIsBreak = true;
-        while (bIsBreak) {
+        boolean entering = true;
+        while (entering) {
             long time = System.currentTimeMillis();
             if (game.consumeKeyPress(15, 5) || game.consumeKeyPress(16, 16)) {
                 // Row 3, columns 5 and 6 hold the backspace and confirm icons.
@@ -158,7 +158,7 @@ public class HighScores {
                         enteredName.setCharAt(nameLength, '-');
                     }
                 } else if (cursorRow == 3 && cursorCol == 6) {
-                    bIsBreak = false;
+                    entering = false;
                 } else {
                     char chr = (char) (65 + (cursorRow * 7 + cursorCol));
                     if (nameLength < 4) {
@@ -234,7 +234,7 @@ public class HighScores {
         gg.drawString(str, startX + fontWidth * prevCol, startY + fontHeight * prevRow, 20);
         gg.setColor(0xff0000);
         gg.drawRect(startX + cursorCol * fontWidth - 4, startY + cursorRow * fontHeight - 3, fontWidth, fontHeight);
-        gg.drawImage(backgroundImage, startX + fontWidth * 5 - 2, startY + fontHeight * 3, 20);
+        gg.drawImage(backspaceImage, startX + fontWidth * 5 - 2, startY + fontHeight * 3, 20);
         gg.drawImage(tickImage, startX + fontWidth * 6 - 2, startY + fontHeight * 3, 20);
         gg.setColor(20, 128, 255);
         gg.drawString("请输入名字", GameUtil.halfWidth, GameUtil.offsetY + 4, 17);
