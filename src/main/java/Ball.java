@@ -405,14 +405,14 @@ public class Ball {
 		cameraX = screenX;
 		cameraY = screenY;
 		cameraX -= (GameUtil.screenWidth - 32 >> 1) - 8;
-		if (cameraX > MFMain.spareX) {
-			cameraX = MFMain.spareX;
+		if (cameraX > MFMain.maxScrollX) {
+			cameraX = MFMain.maxScrollX;
 		} else if (cameraX < 0) {
 			cameraX = 0;
 		}
 		cameraY -= (GameUtil.screenHeight - 32 >> 1) - 8;
-		if (cameraY > MFMain.spareY) {
-			cameraY = MFMain.spareY;
+		if (cameraY > MFMain.maxScrollY) {
+			cameraY = MFMain.maxScrollY;
 		} else if (cameraY < 0) {
 			cameraY = 0;
 		}

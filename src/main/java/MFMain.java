@@ -130,8 +130,8 @@ public class MFMain extends MIDlet implements Runnable {
   public static long waitTime;
   public static int spareT;
   // 地图最大滚动位置
-  public static int spareX;
-  public static int spareY;
+  public static int maxScrollX;
+  public static int maxScrollY;
   // 帧计数
   public static int frameCount;
   // 关卡结果

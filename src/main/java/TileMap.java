@@ -71,8 +71,8 @@ public class TileMap {
         TileMap.viewTilesH = viewTilesH;
         maxScrollX = (TileMap.mapWidth - viewTilesW) * 16 - 1;
         maxScrollY = (TileMap.mapHeight - viewTilesH) * 16 - 1;
-        MFMain.spareX = maxScrollX;
-        MFMain.spareY = maxScrollY;
+        MFMain.maxScrollX = maxScrollX;
+        MFMain.maxScrollY = maxScrollY;
     }
 
     public void drawMap(final Graphics graphics) {
