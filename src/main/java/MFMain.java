@@ -312,28 +312,28 @@ public class MFMain extends MIDlet implements Runnable {
           // 根据菜单选择执行对应操作
           switch (menuCursor) {
             case 0:
-            case 1: // '\001'
+            case 1:
               menuActive = false;
               break;
-            case 2: // '\002'
+            case 2:
               if (screenState == 1) {
                 screenState = 3;
               }
               needsRedraw = true;
               break;
-            case 3: // '\003'
+            case 3:
               if (screenState == 1) {
                 screenState = 2;
               }
               needsRedraw = true;
               break;
-            case 4: // '\004'
+            case 4:
               if (screenState == 1) {
                 screenState = 4;
               }
               needsRedraw = true;
               break;
-            case 5: // '\005'
+            case 5:
               menuActive = false;
               running = false;
               if (musicOn)
@@ -342,7 +342,7 @@ public class MFMain extends MIDlet implements Runnable {
           }
         }
         switch (screenState) {
-          case 1: // '\001'
+          case 1:
             if (consumeKeyPress(20, 2)) {
               menuCursor--;
               if (menuCursor < 0)
@@ -354,7 +354,7 @@ public class MFMain extends MIDlet implements Runnable {
                 menuCursor = 0;
             }
             break;
-          case 2: // '\002'
+          case 2:
             if (consumeKeyPress(14, 14)) {
               screenState = 1;
               needsRedraw = true;
@@ -372,14 +372,14 @@ public class MFMain extends MIDlet implements Runnable {
               }
             }
             break;
-          case 3: // '\003'
+          case 3:
             // 返回主菜单
             if (consumeKeyPress(14, 14)) {
               screenState = 1;
               needsRedraw = true;
             }
             break;
-          case 4: // '\004'
+          case 4:
             if (consumeKeyPress(14, 14)) {
               screenState = 1;
               needsRedraw = true;
@@ -522,25 +522,25 @@ public class MFMain extends MIDlet implements Runnable {
         - g.getTranslateY());
     // 根据游戏当前状态进行绘制
     switch (screenState) {
-      case 0: // '\0'
+      case 0:
         drawGame(g);
         break;
-      case 1: // '\001'
+      case 1:
         drawLevelMenu(g);
         break;
-      case 2: // '\002'
+      case 2:
         drawSettings(g);
         break;
-      case 3: // '\003'
+      case 3:
         drawScores(g);
         break;
-      case 4: // '\004'
+      case 4:
         drawHelp(g);
         break;
-      case 5: // '\005'
+      case 5:
         HighScores.drawNameEntry(g);
         break;
-      case 6: // '\006'
+      case 6:
         drawTitle(g);
         break;
     }
@@ -1102,7 +1102,7 @@ public class MFMain extends MIDlet implements Runnable {
     }
     // 绘制成功消息或者失败消息
     switch (levelResult) {
-      case 1: // '\001'
+      case 1:
         // 失败消息,等待三秒钟
         if (System.currentTimeMillis() - waitTime > 3000L) {
           // 重置绘图状态
@@ -1124,7 +1124,7 @@ public class MFMain extends MIDlet implements Runnable {
         g.drawString("游戏结束", GameUtil.halfWidth, 56,
             17);
         break;
-      case 3: // '\003'
+      case 3:
         // 超时消息,等待三秒钟
         if (System.currentTimeMillis() - waitTime > 3000L) {
           // 重置绘图状态
@@ -1159,7 +1159,7 @@ public class MFMain extends MIDlet implements Runnable {
         g.drawString("时间!", GameUtil.halfWidth,
             56 + timeMsgH, 17);
         break;
-      case 4: // '\004'
+      case 4:
         // 过关信息,等待三秒钟
         if (System.currentTimeMillis() - waitTime > 3000L) {
           // 重置绘图状态
